@@ -272,10 +272,11 @@ public class Hudstatestorage {
         Matcher outer = Pattern.compile("\"" + field + "\"\\s*:\\s*\\{([^}]*)\\}").matcher(json);
         if (!outer.find()) return map;
         String inner = outer.group(1);
-        // Surrounding quotes are optional, so quoted and bare values are both accepted. Escaped
-        // sequences inside values are kept as written and not unescaped.
-        Matcher m = Pattern.compile("\"([^\"]+)\"\\s*:\\s*\"?((?:[^,}\"\\\\]|\\\\.)*)\"?").matcher(inner);
-        while (m.find()) map.put(m.group(1), m.group(2).trim());
+        // A quoted value runs to its closing quote and is unescaped as in flatParse; a bare value,
+        // such as a textScales number, runs to the next comma.
+        Matcher m = Pattern.compile("\"([^\"]+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,]+))").matcher(inner);
+        while (m.find()) map.put(m.group(1), m.group(2) != null
+                ? m.group(2).replace("\\\"", "\"").replace("\\\\", "\\") : m.group(3).trim());
         return map;
     }
 
