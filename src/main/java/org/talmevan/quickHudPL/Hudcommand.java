@@ -251,6 +251,7 @@ public class Hudcommand implements CommandExecutor, TabCompleter {
                 ts.timerLabel = label;
                 ts.showTimer  = true;
                 ts.startTimer(sec);
+                for (Player t : tr.players) plugin.getOrCreateState(t.getUniqueId()).showTimer = true;
                 syncPlayers(tr.players); // timer aplica a ese grupo
                 plugin.saveTimerOnly();
                 p.sendMessage(Lang.get(lang, "timer_started", ts.posTimer, sec) + targetSuffix(tr));

@@ -356,7 +356,6 @@ public final class QuickHudPL extends JavaPlugin implements Listener, PluginMess
         s.timerLabel    = timerState.timerLabel;
         s.posTimer      = timerState.posTimer;
         s.scaleTimer    = timerState.scaleTimer;
-        s.showTimer     = timerState.showTimer;
     }
 
     private void saveTimerAsync() {
