@@ -5,6 +5,7 @@ package org.bukkit;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -75,7 +76,7 @@ public class Server {
         Map<String, Object> yml;
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("plugin.yml")) {
             yml = new Yaml().load(in);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("plugin.yml could not be read", e);
         }
         String name = String.valueOf(yml.get("name"));
@@ -86,7 +87,7 @@ public class Server {
             Object aliases = value instanceof Map<?, ?> v ? v.get("aliases") : null;
             List<String> names = aliases instanceof List<?> l ? l.stream().map(String::valueOf).toList()
                     : aliases == null ? List.of() : List.of(String.valueOf(aliases));
-            Command command = new Command(String.valueOf(key), names);
+            Command command = new Command(String.valueOf(key));
             commands.put(command.getName(), command);
             commandMap.put(command.getName().toLowerCase(), command);
             for (String alias : names) commandMap.putIfAbsent(alias.toLowerCase(), command);
@@ -116,7 +117,7 @@ public class Server {
     }
 
     public void quit(String name) {
-        Player p = players.get(name.toLowerCase());
+        Player p = player(name);
         pluginManager.callEvent(new PlayerQuitEvent(p));
         p.online = false;
         players.remove(name.toLowerCase());
@@ -196,7 +197,7 @@ public class Server {
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String l; (l = in.readLine()) != null; ) lines.add(l);
-            } catch (java.io.IOException ignored) {}
+            } catch (IOException ignored) {}
             lines.add("stop");
         });
         reader.setDaemon(true);

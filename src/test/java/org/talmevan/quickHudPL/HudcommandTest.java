@@ -152,7 +152,7 @@ class HudcommandTest extends ServerTest {
         server.command(server.console, "hud show all");
         assertEquals(List.of("§cSolo jugadores pueden usar este comando."), server.consoleMessages);
         assertEquals("§cNo tenés permiso para usar esto.", as(alex, "hud show all"));
-        assertTrue(alex.pluginMessages.size() == 1, "a non-operator changes nothing");
+        assertEquals(1, alex.pluginMessages.size(), "a non-operator changes nothing");
         as(steve, "hud");
         assertEquals("§6§l━━━ QuickHud v2 ━━━", steve.messages.get(steve.messages.size() - 2));
         assertTrue(as(steve, "h volar").startsWith("§e/hud show"));
