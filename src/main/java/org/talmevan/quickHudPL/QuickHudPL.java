@@ -113,6 +113,7 @@ public final class QuickHudPL extends JavaPlugin implements Listener, PluginMess
         if (!online.isEmpty()) {
             Set<UUID> uuids = new HashSet<>();
             for (Player p : online) uuids.add(p.getUniqueId());
+            loadingInProgress.addAll(uuids);
             // Handles a reload with players online: files are read off the main thread, then
             // merged back on it.
             Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
@@ -120,10 +121,12 @@ public final class QuickHudPL extends JavaPlugin implements Listener, PluginMess
                 for (UUID uuid : uuids) loaded.put(uuid, storage.loadPlayer(uuid));
                 Bukkit.getScheduler().runTask(this, () -> {
                     loaded.forEach((uuid, state) -> {
+                        loadingInProgress.remove(uuid);
                         applyTimerToState(state);
-                        // putIfAbsent keeps any state created meanwhile (for example by a kill)
-                        // instead of overwriting it with the file copy.
-                        states.putIfAbsent(uuid, state);
+                        // The file copy replaces any state created meanwhile (for example by a
+                        // sync), keeping the kills counted meanwhile.
+                        Playerhudstate meanwhile = states.put(uuid, state);
+                        if (meanwhile != null) state.kills += meanwhile.kills;
                     });
                     for (Player p : Bukkit.getOnlinePlayers()) sendSyncTo(p);
                 });
@@ -187,7 +190,8 @@ public final class QuickHudPL extends JavaPlugin implements Listener, PluginMess
                 Bukkit.getScheduler().runTask(this, () -> {
                     loadingInProgress.remove(uuid);
                     applyTimerToState(loaded);
-                    states.putIfAbsent(uuid, loaded);
+                    Playerhudstate meanwhile = states.put(uuid, loaded);
+                    if (meanwhile != null) loaded.kills += meanwhile.kills;
                     Player online = Bukkit.getPlayer(uuid);
                     // The player may have left before the load finished.
                     if (online != null && online.isOnline()) sendSyncTo(online);
@@ -229,7 +233,9 @@ public final class QuickHudPL extends JavaPlugin implements Listener, PluginMess
         killer.sendMessage(Lang.get(getLang(killer.getUniqueId()), "kill_notify", ks.kills));
         sendSyncTo(killer);
 
-        storage.savePlayerAsync(ks, this);
+        // While the file loads, the load adds this kill to the saved count; saving now would
+        // overwrite the file with defaults.
+        if (!loadingInProgress.contains(killer.getUniqueId())) storage.savePlayerAsync(ks, this);
     }
 
     @Override

@@ -38,11 +38,23 @@ class QuickHudPLTest extends ServerTest {
     @Test
     void reloadWithPlayersOnlineLoadsAndSyncsThem() throws Exception {
         Player steve = join("Steve", true);
+        Player alex = join("Alex", true);
         as(steve, "hud kills set 3");
         server.disable();
         server.enable();
+        // The running timer syncs Steve while his file still loads.
+        server.command(alex, "hud timer start 60 Alex");
         steve.pluginMessages.clear();
         server.tick(2);
+        assertTrue(lastSync(steve).contains("\"kills\":3"));
+
+        // The same while he joins after a restart: the timer's next second falls in his file load.
+        server.quit("Steve");
+        server.disable();
+        server.enable();
+        server.command(alex, "hud timer start 60 Alex");
+        server.tick(19);
+        steve = join("Steve", true);
         assertTrue(lastSync(steve).contains("\"kills\":3"));
     }
 
