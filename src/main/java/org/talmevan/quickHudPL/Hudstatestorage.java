@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
@@ -162,10 +163,9 @@ public class Hudstatestorage {
     public Map<UUID, Playerhudstate> loadAllPlayers() {
         Map<UUID, Playerhudstate> map = new HashMap<>();
         if (!Files.exists(playersDir)) return map;
-        try {
-            // Only names ending in ".json" are considered, so temp files are skipped; the stream
-            // returned by Files.list is never closed.
-            Files.list(playersDir)
+        try (Stream<Path> files = Files.list(playersDir)) {
+            // Only names ending in ".json" are considered, so temp files are skipped.
+            files
                 .filter(p -> p.toString().endsWith(".json"))
                 .forEach(p -> {
                     try {
