@@ -115,11 +115,10 @@ public class Hudcommand implements CommandExecutor, TabCompleter {
             if (parseScaleRaw(args.length > next ? args[next] : null) > 0) next++;
             TargetResult tr = parseTarget(args, next, "@a");
             if (pos == null) pos = "TOP_RIGHT";
-            String fPos = pos; float fScale = scale;
             for (Player t : tr.players) {
                 Playerhudstate s = plugin.getOrCreateState(t.getUniqueId());
-                s.posTeam = fPos; s.posCoords = fPos; s.posKills = fPos; s.posPlayers = fPos;
-                s.scaleTeam = fScale; s.scaleCoords = fScale; s.scaleKills = fScale; s.scalePlayers = fScale;
+                s.posTeam = pos; s.posCoords = pos; s.posKills = pos; s.posPlayers = pos;
+                s.scaleTeam = scale; s.scaleCoords = scale; s.scaleKills = scale; s.scalePlayers = scale;
                 s.showTeam = true; s.showCoords = true; s.showKills = true; s.showPlayers = true;
                 plugin.pushPlayer(t.getUniqueId()); // ← sincroniza con cliente
             }
@@ -311,9 +310,8 @@ public class Hudcommand implements CommandExecutor, TabCompleter {
                 String text = String.join(" ", Arrays.copyOfRange(args, 3, tr.startIdx))
                         .replaceAll("&([0-9a-fk-orA-FK-OR])", "§$1");
                 if (text.isBlank()) { sendHelp(p, lang); return; }
-                String fPos = pos; String fText = text;
                 for (Player t : tr.players) {
-                    plugin.getOrCreateState(t.getUniqueId()).texts.put(fPos, fText);
+                    plugin.getOrCreateState(t.getUniqueId()).texts.put(pos, text);
                     plugin.pushPlayer(t.getUniqueId()); // ← sincroniza con cliente
                 }
                 p.sendMessage(Lang.get(lang, "text_set", pos, text) + targetSuffix(tr));
@@ -527,7 +525,7 @@ public class Hudcommand implements CommandExecutor, TabCompleter {
     }
 
     private List<Player> resolveTeam(String teamName) {
-        org.bukkit.scoreboard.Team team = Bukkit.getScoreboardManager()
+        Team team = Bukkit.getScoreboardManager()
                 .getMainScoreboard().getTeam(teamName);
         if (team == null) return Collections.emptyList();
         List<Player> result = new ArrayList<>();
@@ -547,7 +545,7 @@ public class Hudcommand implements CommandExecutor, TabCompleter {
 
     private List<String> teamList() {
         return Bukkit.getScoreboardManager().getMainScoreboard().getTeams()
-                .stream().map(org.bukkit.scoreboard.Team::getName).collect(Collectors.toList());
+                .stream().map(Team::getName).collect(Collectors.toList());
     }
 
     private List<String> withTeam(List<String> base) {
@@ -641,8 +639,6 @@ public class Hudcommand implements CommandExecutor, TabCompleter {
     }
     public void handleFromNetwork(Player sender, String payload) {
         if (payload == null || payload.isBlank()) return;
-        // Separar el sub-comando del resto
-        String[] parts = payload.trim().split(" +", 2);
         // Args del payload, repartidos a los mismos sub-handlers que el comando
         String[] args = payload.trim().split(" +");
         Lang.Language lang = plugin.getLang(sender.getUniqueId());
@@ -656,8 +652,8 @@ public class Hudcommand implements CommandExecutor, TabCompleter {
         }
     }
     // ==========================================================
-//  SYNC HELPER
-// ==========================================================
+    //  SYNC HELPER
+    // ==========================================================
     private void syncPlayers(List<Player> players) {
         for (Player t : players) {
             plugin.sendSyncTo(t);
