@@ -96,7 +96,7 @@ public final class QuickHudPL extends JavaPlugin implements Listener, PluginMess
     private final Set<UUID> loadingInProgress = ConcurrentHashMap.newKeySet();
     private Playerhudstate timerState;
     private Hudstatestorage storage;
-    private int ticksSinceLastSave = 0;
+    private int secondsSinceLastSave = 0;
 
     @Override
     public void onEnable() {
@@ -150,8 +150,8 @@ public final class QuickHudPL extends JavaPlugin implements Listener, PluginMess
                 if (!timerState.tickTimer()) return;
                 syncAll();
                 // Saves every 15 running seconds rather than every tick, to limit disk writes.
-                if (++ticksSinceLastSave >= SAVE_INTERVAL_SECS) {
-                    ticksSinceLastSave = 0;
+                if (++secondsSinceLastSave >= SAVE_INTERVAL_SECS) {
+                    secondsSinceLastSave = 0;
                     saveTimerAsync();
                 }
             }
@@ -208,14 +208,13 @@ public final class QuickHudPL extends JavaPlugin implements Listener, PluginMess
         if (state == null) return;
         // Serialised on the main thread so the async write sees a consistent snapshot.
         String json = state.toJson();
-        UUID   fUuid = uuid;
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             try {
                 Path playersDir = storage.getPlayersDir();
                 Files.createDirectories(playersDir);
-                Files.writeString(playersDir.resolve(fUuid + ".json"), json, StandardCharsets.UTF_8);
+                Files.writeString(playersDir.resolve(uuid + ".json"), json, StandardCharsets.UTF_8);
             } catch (Exception ex) {
-                getLogger().warning("[QuickHud] Error guardando jugador " + fUuid + ": " + ex.getMessage());
+                getLogger().warning("[QuickHud] Error guardando jugador " + uuid + ": " + ex.getMessage());
             }
         });
     }
