@@ -32,7 +32,7 @@ public class Lang {
         EN.put("all_players",     "all");
 
         // The listed positions are shown in lowercase while stored defaults such as "TOP_RIGHT"
-        // are uppercase, so input is likely matched case-insensitively elsewhere.
+        // are uppercase; Hudcommand.parsePos matches input case-insensitively.
         ES.put("invalid_pos",     "§cPosición inválida. Opciones:\n§e  top_left    top_center    top_right\n§e  mid_left    mid_center    mid_right\n§e  bottom_left bottom_center bottom_right");
         EN.put("invalid_pos",     "§cInvalid position. Options:\n§e  top_left    top_center    top_right\n§e  mid_left    mid_center    mid_right\n§e  bottom_left bottom_center bottom_right");
 

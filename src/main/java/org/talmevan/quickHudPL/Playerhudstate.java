@@ -69,8 +69,7 @@ public class Playerhudstate {
     }
 
     /**
-     * Pausing keeps the remaining seconds, so startTimer is needed to resume with an explicit
-     * value.
+     * Pausing keeps the remaining seconds, and /hud timer resume counts on from them.
      */
     public void stopTimer() { this.timerRunning = false; }
 
